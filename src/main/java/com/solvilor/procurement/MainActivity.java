@@ -108,7 +108,7 @@ public class MainActivity extends BridgeActivity {
 
         // From API 29, DownloadManager may write to the public Downloads folder without
         // WRITE_EXTERNAL_STORAGE, so storage counts as available there.
-        final boolean savePublic = (Build.VERSION.SDK_INT >= 29);
+        final boolean savePublic = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         final boolean hasStorage = savePublic
                 || ContextCompat.checkSelfPermission(
                         this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
